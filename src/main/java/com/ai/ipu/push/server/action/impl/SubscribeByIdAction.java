@@ -1,0 +1,34 @@
+package com.ai.ipu.push.server.action.impl;
+
+import com.ai.ipu.basic.util.IpuUtility;
+import com.ai.ipu.push.server.action.IPushAction;
+import com.ai.ipu.push.server.mqtt.entity.ChannelEntity;
+import com.ai.ipu.push.server.mqtt.entity.MqttEntityManager;
+import com.ailk.common.data.IData;
+import com.ailk.common.data.impl.DataMap;
+
+import io.netty.handler.codec.mqtt.MqttQoS;
+
+public class SubscribeByIdAction implements IPushAction {
+
+    @Override
+    public IData doAction(IData param) {
+
+        String clientId = param.getString("clientId");
+        String topic = param.getString("topic");
+        String qos = param.getString("qos");
+        if (topic == null) {
+            IpuUtility.error("参数异常：订阅主题为空!");
+        }
+
+        IData result = new DataMap();
+        ChannelEntity channelEntity = MqttEntityManager.getChannelEntity(clientId);
+        if (channelEntity == null) {
+            result.put("X_RESULT_INFO", clientId + "客户端无连接状态");
+        } else {
+            MqttEntityManager.registerTopic(channelEntity.getChannel(), topic, MqttQoS.valueOf(qos));
+            result.put("X_RESULT_INFO", clientId + "订阅主题成功:" + topic);
+        }
+        return result;
+    }
+}

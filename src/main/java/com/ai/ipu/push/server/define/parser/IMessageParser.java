@@ -1,0 +1,11 @@
+package com.ai.ipu.push.server.define.parser;
+
+import com.ai.ipu.push.server.define.prot.AbstractMessage;
+
+import org.w3c.dom.Document;
+
+public abstract interface IMessageParser {
+	
+	public abstract AbstractMessage parse(Document doc) throws Exception;
+
+}

@@ -1,0 +1,42 @@
+package com.ai.ipu.push.server.qos;
+
+import com.ai.ipu.basic.log.ILogger;
+import com.ai.ipu.basic.log.IpuLoggerFactory;
+import com.ai.ipu.push.server.qos.impl.DefaultQosReceiveResponse;
+import com.ai.ipu.push.server.qos.impl.DefaultQosSendMsg;
+
+/**
+ * qos功能的入口
+ */
+public class QosManager {
+	protected static final transient ILogger log = IpuLoggerFactory.createLogger(QosManager.class);
+	private static IQosReceiveResponse qosSendResponse;
+	private static IQosSendMsg qosSendMsg;
+
+	public static IQosReceiveResponse getQosReceiveResponse() {
+		if (qosSendResponse == null) {
+			synchronized (IQosReceiveResponse.class) {
+				qosSendResponse = new DefaultQosReceiveResponse();
+			}
+		}
+		return qosSendResponse;
+	}
+
+	public static void setQosReceiveResponse(IQosReceiveResponse qos) {
+		qosSendResponse = qos;
+	}
+
+	public static IQosSendMsg getQosSendMsg() {
+		if (qosSendMsg == null) {
+			synchronized (IQosSendMsg.class) {
+				qosSendMsg = new DefaultQosSendMsg();
+			}
+		}
+		return qosSendMsg;
+	}
+
+	public static void setQosSendMsg(IQosSendMsg qosSendMsg) {
+		QosManager.qosSendMsg = qosSendMsg;
+	}
+
+}
