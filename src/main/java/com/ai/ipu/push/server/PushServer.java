@@ -45,6 +45,10 @@ public class PushServer implements INettyServer {
         return pushServer;
     }
 
+    public static void main(String[] args) {
+        start(args);
+    }
+
     /**
      * @Title: start
      * @Description: 启动push服务器

@@ -124,7 +124,7 @@ public class NettyMqttUtil {
     public static MqttPingRespMessage createMqttPingRespMessage(MqttMessage message) {
         // 固定头
         MqttFixedHeader fixedHeader = NettyMqttUtil.createMqttFixedHeader(MqttMessageType.PINGRESP, message.fixedHeader());
-        return (MqttPingRespMessage) MqttMessageFactory.newMessage(fixedHeader, null, null);
+        return new MqttPingRespMessage(fixedHeader);
     }
 
     /**
