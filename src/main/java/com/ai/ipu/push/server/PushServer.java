@@ -6,6 +6,7 @@ import com.ai.ipu.basic.log.IpuLoggerFactory;
 import com.ai.ipu.basic.reflect.ReflectUtil;
 import com.ai.ipu.basic.util.IpuUtility;
 import com.ai.ipu.basic.util.MainUtil;
+import com.ai.ipu.push.server.define.DefineProtServer;
 import com.ai.ipu.push.server.http.NettyHttpServer;
 import com.ai.ipu.push.server.metrics.MetricsManager;
 import com.ai.ipu.push.server.mqtt.MqttServer;
@@ -46,6 +47,7 @@ public class PushServer implements INettyServer {
     }
 
     public static void main(String[] args) {
+        DefineServerManager.registerDefineServer("define", DefineProtServer.class);
         start(args);
     }
 

@@ -30,7 +30,7 @@ public class TestServer {
         args[0] = "--mqtt.port=" + mqttPort;
         args[1] = "--http.port=" + httpPort;
         System.arraycopy(extraArgs, 0, args, 2, extraArgs.length);
-        Thread thread = new Thread(() -> PushServer.start(args));
+        Thread thread = new Thread(() -> PushServer.main(args));
         thread.setDaemon(true);
         thread.start();
         waitForPort(mqttPort);
