@@ -21,7 +21,7 @@ public class DisconnectAllAction implements IPushAction {
         MqttProcesserManager.getProcesser(MqttMessageType.DISCONNECT);
         ConcurrentMap<String, ChannelEntity> channelEntityMap = MqttEntityManager.getChannelEntitys();
         for (ChannelEntity channelEntity : channelEntityMap.values()) {
-            channelEntity.getChannel();
+            channelEntity.getChannel().close();
         }
         IData result = new DataMap();
         result.put("msg", "断开所有连接的任务成功");

@@ -23,7 +23,7 @@ public class DisconnectByIdAction implements IPushAction {
         String clientId = param.getString("client_id");
         MqttProcesserManager.getProcesser(MqttMessageType.DISCONNECT);
         ChannelEntity channelEntity = MqttEntityManager.getChannelEntity(clientId);
-        channelEntity.getChannel();
+        channelEntity.getChannel().close();
         try {
             if (PushConfig.isCluster()) {
                 ServerRouteManager.unregisterRouteServer(clientId);
