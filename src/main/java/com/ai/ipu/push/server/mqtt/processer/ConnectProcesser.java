@@ -30,6 +30,7 @@ import io.netty.handler.codec.mqtt.MqttMessage;
 import io.netty.handler.codec.mqtt.MqttMessageFactory;
 import io.netty.handler.codec.mqtt.MqttMessageType;
 import io.netty.handler.codec.mqtt.MqttQoS;
+import io.netty.handler.codec.mqtt.MqttUnacceptableProtocolVersionException;
 import io.netty.handler.codec.mqtt.MqttVersion;
 
 import java.util.UUID;
@@ -49,6 +50,10 @@ public class ConnectProcesser implements IMqttProcesser {
 			log.debug("enter connectProcess");
 		}
 		Channel channel = ctx.channel();
+		if (message.decoderResult().cause() instanceof MqttUnacceptableProtocolVersionException) {
+			ctx.writeAndFlush(connAck(MqttConnectReturnCode.CONNECTION_REFUSED_UNACCEPTABLE_PROTOCOL_VERSION)).addListener(ChannelFutureListener.CLOSE);
+			return null;
+		}
 		MqttConnectMessage msg = (MqttConnectMessage) message;
 		MqttConnectPayload payload = msg.payload();
 		String clientId = payload.clientIdentifier();
