@@ -9,7 +9,7 @@ import com.ai.ipu.push.server.auth.impl.DefaultAuthenticator;
  */
 public class AuthManager {
     protected final static transient ILogger log = IpuLoggerFactory.createLogger(AuthManager.class);
-    private static IAuthenticator authenticator;
+    private static volatile IAuthenticator authenticator;
 
     /**
      * 获取当前认证器，默认为{@link DefaultAuthenticator}
@@ -17,7 +17,9 @@ public class AuthManager {
     public static IAuthenticator getAuthenticator() {
         if (authenticator == null) {
             synchronized (IAuthenticator.class) {
-                authenticator = new DefaultAuthenticator();
+                if (authenticator == null) {
+                    authenticator = new DefaultAuthenticator();
+                }
             }
         }
         return authenticator;

@@ -108,7 +108,9 @@ public class PahoMqttClient {
     }
 
     public void subscribe() throws MqttException {
-        this.subscribe(topics, qos);
+        if (topics != null) {
+            this.subscribe(topics, qos);
+        }
     }
 
     public void reconnect() throws MqttException {

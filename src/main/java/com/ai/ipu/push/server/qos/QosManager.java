@@ -10,13 +10,15 @@ import com.ai.ipu.push.server.qos.impl.DefaultQosSendMsg;
  */
 public class QosManager {
 	protected static final transient ILogger log = IpuLoggerFactory.createLogger(QosManager.class);
-	private static IQosReceiveResponse qosSendResponse;
-	private static IQosSendMsg qosSendMsg;
+	private static volatile IQosReceiveResponse qosSendResponse;
+	private static volatile IQosSendMsg qosSendMsg;
 
 	public static IQosReceiveResponse getQosReceiveResponse() {
 		if (qosSendResponse == null) {
 			synchronized (IQosReceiveResponse.class) {
-				qosSendResponse = new DefaultQosReceiveResponse();
+				if (qosSendResponse == null) {
+					qosSendResponse = new DefaultQosReceiveResponse();
+				}
 			}
 		}
 		return qosSendResponse;
@@ -29,7 +31,9 @@ public class QosManager {
 	public static IQosSendMsg getQosSendMsg() {
 		if (qosSendMsg == null) {
 			synchronized (IQosSendMsg.class) {
-				qosSendMsg = new DefaultQosSendMsg();
+				if (qosSendMsg == null) {
+					qosSendMsg = new DefaultQosSendMsg();
+				}
 			}
 		}
 		return qosSendMsg;

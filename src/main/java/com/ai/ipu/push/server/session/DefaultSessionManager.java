@@ -1,13 +1,13 @@
 package com.ai.ipu.push.server.session;
 
 import java.util.Collection;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class DefaultSessionManager implements ISessionManager {
 
-    private static HashMap<String, PushSession> sessions = new HashMap<String, PushSession>();
-    private static HashMap<String, String> accounts = new HashMap<String, String>();
+    private static ConcurrentHashMap<String, PushSession> sessions = new ConcurrentHashMap<String, PushSession>();
+    private static ConcurrentHashMap<String, String> accounts = new ConcurrentHashMap<String, String>();
     private static final AtomicInteger connectionsCounter = new AtomicInteger(0);
     private static ISessionManager sessionManager;
     
@@ -59,8 +59,8 @@ public class DefaultSessionManager implements ISessionManager {
         PushSession session = sessions.remove(account);
         if (session != null) {
             accounts.remove(session.getSessionId());
+            connectionsCounter.decrementAndGet();
         }
-        connectionsCounter.decrementAndGet();
     }
 
     /**

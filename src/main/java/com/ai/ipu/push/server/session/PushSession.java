@@ -103,7 +103,7 @@ public class PushSession {
         if (o instanceof PushSession) {
             PushSession t = (PushSession) o;
             if (!t.isLocalhost()) return false;
-            if ((t.getSessionId() == sessionId) && (t.getHost().equals(this.host))) {
+            if ((t.getSessionId().equals(sessionId)) && (t.getHost().equals(this.host))) {
                 return true;
             }
             return false;

@@ -4,8 +4,8 @@ import com.ai.ipu.basic.instance.InstanceManager;
 import com.ai.ipu.push.server.topic.impl.DefaultTopicResponse;
 import com.ai.ipu.push.server.util.PushServerException;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Topic响应处理类管理器
@@ -22,7 +22,7 @@ public class TopicResponseManager {
     /**
      * 已创建的Topic响应处理器
      */
-    private static Map<String, ITopicResponse> instances = new HashMap<String, ITopicResponse>();
+    private static Map<String, ITopicResponse> instances = new ConcurrentHashMap<String, ITopicResponse>();
 
     /**
      * 构造方法
@@ -43,7 +43,7 @@ public class TopicResponseManager {
     public static ITopicResponse createTopicResponse(String className) throws Exception {
         ITopicResponse topicResponse = instances.get(className);
         if (topicResponse == null) {
-            synchronized (className) {
+            synchronized (instances) {
                 if (instances.get(className) == null) {
                     Class<?> clazz = Class.forName(className);
                     topicResponse = (ITopicResponse) InstanceManager.createBean(clazz);

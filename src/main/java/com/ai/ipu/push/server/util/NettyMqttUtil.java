@@ -28,6 +28,7 @@ import io.netty.handler.codec.mqtt.MqttUnsubscribeMessage;
 import io.netty.handler.codec.mqtt.MqttUnsubscribePayload;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.util.List;
 
 /**
@@ -237,7 +238,7 @@ public class NettyMqttUtil {
      * @return MqttPublishMessage消息
      */
     public static MqttPublishMessage createMqttPublishMessage(String topic, int messageId, String content, MqttQoS qosLevel) {
-        ByteBuf payload = Unpooled.buffer().writeBytes(content.getBytes());
+        ByteBuf payload = Unpooled.buffer().writeBytes(content.getBytes(Charset.forName(PushConstant.ENCODE)));
         return (MqttPublishMessage) createMqttMessage(topic, messageId, payload, qosLevel, MqttMessageType.PUBLISH);
     }
 

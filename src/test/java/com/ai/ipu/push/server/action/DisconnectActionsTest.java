@@ -41,6 +41,7 @@ public class DisconnectActionsTest {
         assertTrue(TestServer.action("DisconnectById", "{\"client_id\":\"c\"}").contains("\"X_STATUS_CODE\":1"));
         assertDropped(c, "c");
         assertTrue(d.isConnected());
+        assertTrue(TestServer.action("DisconnectById", "{\"client_id\":\"gone\"}").contains("\"X_STATUS_CODE\":1"));
 
         assertTrue(TestServer.action("DisconnectAll", "{}").contains("\"X_STATUS_CODE\":1"));
         assertDropped(d, "d");

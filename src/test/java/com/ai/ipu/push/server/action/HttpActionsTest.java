@@ -6,8 +6,18 @@ import static org.junit.Assert.assertTrue;
 import com.ai.ipu.push.server.MqttWire;
 import com.ai.ipu.push.server.TestServer;
 import com.ai.ipu.push.server.TestServer.Client;
+import com.ai.ipu.push.server.http.handler.NettyHttpSeverHandler;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
+import io.netty.channel.embedded.EmbeddedChannel;
+import io.netty.handler.codec.http.DefaultHttpRequest;
+import io.netty.handler.codec.http.DefaultLastHttpContent;
+import io.netty.handler.codec.http.HttpMethod;
+import io.netty.handler.codec.http.HttpVersion;
+import io.netty.util.CharsetUtil;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -77,6 +87,7 @@ public class HttpActionsTest {
         assertEquals("", action("QueryTopicById", "{\"clientId\":\"managed\"}").getString("topics"));
         assertTrue(action("SubscribeById", "{\"clientId\":\"absent\",\"topic\":\"t\",\"qos\":\"AT_MOST_ONCE\"}")
                 .getString("X_RESULT_INFO").contains("客户端无连接状态"));
+        assertTrue(action("QueryTopicById", "{\"clientId\":\"absent\"}").getString("X_RESULT_INFO").contains("客户端无连接状态"));
         client.disconnect();
     }
 
@@ -97,5 +108,15 @@ public class HttpActionsTest {
         }
         String answer = new java.util.Scanner(conn.getInputStream(), "UTF-8").useDelimiter("\\A").next();
         assertEquals(1, JSON.parseObject(answer).getIntValue("X_STATUS_CODE"));
+    }
+
+    @Test
+    public void requestBodyIsReleased() {
+        EmbeddedChannel channel = new EmbeddedChannel(new NettyHttpSeverHandler());
+        ByteBuf body = Unpooled.copiedBuffer("action=NoSuchAction&data={}", CharsetUtil.UTF_8);
+        channel.writeInbound(new DefaultHttpRequest(HttpVersion.HTTP_1_1, HttpMethod.POST, "/"));
+        channel.writeInbound(new DefaultLastHttpContent(body));
+        assertEquals(0, body.refCnt());
+        channel.finishAndReleaseAll();
     }
 }

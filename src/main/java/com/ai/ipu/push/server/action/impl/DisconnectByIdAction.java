@@ -23,7 +23,9 @@ public class DisconnectByIdAction implements IPushAction {
         String clientId = param.getString("client_id");
         MqttProcesserManager.getProcesser(MqttMessageType.DISCONNECT);
         ChannelEntity channelEntity = MqttEntityManager.getChannelEntity(clientId);
-        channelEntity.getChannel().close();
+        if (channelEntity != null) {
+            channelEntity.getChannel().close();
+        }
         try {
             if (PushConfig.isCluster()) {
                 ServerRouteManager.unregisterRouteServer(clientId);

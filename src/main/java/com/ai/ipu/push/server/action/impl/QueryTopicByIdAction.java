@@ -20,6 +20,10 @@ public class QueryTopicByIdAction implements IPushAction {
         }
         IData result = new DataMap();
         ChannelEntity channelEntity = MqttEntityManager.getChannelEntity(clientId);
+        if (channelEntity == null) {
+            result.put("X_RESULT_INFO", clientId + "客户端无连接状态");
+            return result;
+        }
         ConcurrentSet<TopicEntity> topicEntities = channelEntity.getTopics();
         StringBuilder buff = new StringBuilder();
         for (TopicEntity topicEntity : topicEntities) {

@@ -1,5 +1,6 @@
 package com.ai.ipu.push.server.define.handler;
 
+import com.ai.ipu.push.server.auth.AuthManager;
 import com.ai.ipu.push.server.define.parser.ParserManager;
 import com.ai.ipu.push.server.define.prot.AbstractMessage;
 import com.ai.ipu.push.server.define.prot.RegisterMessage;
@@ -59,9 +60,18 @@ public class DefineProtServerHandler extends SimpleChannelInboundHandler<String>
         absMessage = ParserManager.parse(msg);
         ReplyMessage reply = null;
 
-        if ("register".equals(absMessage.getType())) {
+        if (absMessage != null && "register".equals(absMessage.getType())) {
             PushSession pushSession = new PushSession(ctx);
             RegisterMessage registerMessage = ((RegisterMessage) absMessage);
+            if (!AuthManager.getAuthenticator().checkValid(ctx.channel(), registerMessage.getDeviceId(),
+                    registerMessage.getAccount(), registerMessage.getKey(), null)) {
+                reply = new ReplyMessage();
+                reply.setCode("403");
+                reply.setAccount(registerMessage.getAccount());
+                reply.setContent("账号+[" + registerMessage.getAccount() + "]认证失败");
+                ctx.channel().write(reply + "\r\n");
+                return;
+            }
             pushSession.setAccount(registerMessage.getAccount());
             DefaultSessionManager.getInstance().putSession(registerMessage.getAccount(), pushSession);
             reply = new ReplyMessage();
@@ -71,7 +81,7 @@ public class DefineProtServerHandler extends SimpleChannelInboundHandler<String>
         }
 
         // TODO 判断注册以及后续的业务操作
-        else if ("text".equals(absMessage.getType())) {
+        else if (absMessage != null && "text".equals(absMessage.getType())) {
             TextMessage textMessage = ((TextMessage) absMessage);
             String account = textMessage.getSender();
             reply = new ReplyMessage();

@@ -26,6 +26,9 @@ public class ParserManager {
         Document doc = builder.parse(new ByteArrayInputStream(msg.getBytes("UTF-8")));
         String type = doc.getElementsByTagName("type").item(0).getTextContent();
         IMessageParser messageParser = createMessageParser(type);
+        if (messageParser == null) {
+            return null;
+        }
         AbstractMessage message = messageParser.parse(doc);
         message.setMid(doc.getElementsByTagName("mid").item(0).getTextContent());
         message.setHandleKey(doc.getElementsByTagName("handleKey").item(0).getTextContent());
@@ -51,7 +54,9 @@ public class ParserManager {
 
         }
 
-        messageParsers.put(type, messageParser);
+        if (messageParser != null) {
+            messageParsers.put(type, messageParser);
+        }
         return messageParser;
     }
 }

@@ -26,6 +26,10 @@ public class RegisterMessage extends AbstractMessage {
         append(xml, "deviceModel", deviceModel);
     }
 
+    public String getKey() {
+        return key;
+    }
+
     public void setKey(String key) {
         this.key = key;
     }
@@ -36,6 +40,10 @@ public class RegisterMessage extends AbstractMessage {
 
     public void setAccount(String account) {
         this.account = account;
+    }
+
+    public String getDeviceId() {
+        return deviceId;
     }
 
     public void setDeviceId(String deviceId) {

@@ -30,6 +30,7 @@ import io.netty.handler.codec.http.HttpUtil;
 import io.netty.handler.codec.http.HttpVersion;
 import io.netty.handler.codec.http.LastHttpContent;
 import io.netty.util.CharsetUtil;
+import io.netty.util.ReferenceCountUtil;
 
 import java.util.Map;
 
@@ -98,6 +99,7 @@ public class NettyHttpSeverHandler extends ChannelInboundHandlerAdapter {
                 }
             }
         }
+        ReferenceCountUtil.release(msg);
     }
 
     @Override

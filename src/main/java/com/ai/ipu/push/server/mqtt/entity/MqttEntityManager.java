@@ -42,7 +42,7 @@ public class MqttEntityManager {
 		channelEntitysMap.put(clientId, channelEntity);
 	}
 
-	public static void unregisterClientId(String clientId) {
+	public static synchronized void unregisterClientId(String clientId) {
 		if (clientId == null) {
 			return;
 		}
@@ -59,7 +59,7 @@ public class MqttEntityManager {
 		}
 	}
 	
-	public static void unregisterClientId(String clientId, Channel channel) {
+	public static synchronized void unregisterClientId(String clientId, Channel channel) {
 		if (clientId == null) {
 			return;
 		}
@@ -87,7 +87,7 @@ public class MqttEntityManager {
 		}
 	}
 
-	public static void registerTopic(Channel channel, String topic, MqttQoS qos) {
+	public static synchronized void registerTopic(Channel channel, String topic, MqttQoS qos) {
 		if (channel == null || topic == null) {
 			return;
 		}
@@ -107,7 +107,7 @@ public class MqttEntityManager {
 		channelEntity.addTopic(topic, qos);
 	}
 
-	public static void unregisterTopic(Channel channel, String topic) {
+	public static synchronized void unregisterTopic(Channel channel, String topic) {
 		if (channel == null || topic == null) {
 			return;
 		}

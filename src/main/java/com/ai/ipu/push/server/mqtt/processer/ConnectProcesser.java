@@ -110,6 +110,9 @@ public class ConnectProcesser implements IMqttProcesser {
 			}
 		} catch (Exception e) {
 			log.error("判断是否集群模式异常", e);
+			ctx.writeAndFlush(connAck(MqttConnectReturnCode.CONNECTION_REFUSED_SERVER_UNAVAILABLE))
+					.addListener(ChannelFutureListener.CLOSE);
+			return null;
 		}
 		// 6.缓存channel信息
 		if (PushConfig.getEnableLog()) {
@@ -130,7 +133,7 @@ public class ConnectProcesser implements IMqttProcesser {
 		try {
 			String udpHost = PushConfig.getValue("udpLogHost");
 			String udpPort = PushConfig.getValue("udpLogPort");
-			if (udpHost != null || udpPort != null) {
+			if (udpHost != null && udpPort != null) {
 				StringBuilder udpLog = new StringBuilder();
 				udpLog.append("event:").append("建立连接").append("##");
 				udpLog.append("clientId:").append(clientId).append("##");
