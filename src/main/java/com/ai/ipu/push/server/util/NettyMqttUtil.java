@@ -15,7 +15,6 @@ import io.netty.handler.codec.mqtt.MqttMessage;
 import io.netty.handler.codec.mqtt.MqttMessageFactory;
 import io.netty.handler.codec.mqtt.MqttMessageIdVariableHeader;
 import io.netty.handler.codec.mqtt.MqttMessageType;
-import io.netty.handler.codec.mqtt.MqttPingRespMessage;
 import io.netty.handler.codec.mqtt.MqttPubAckMessage;
 import io.netty.handler.codec.mqtt.MqttPublishMessage;
 import io.netty.handler.codec.mqtt.MqttPublishVariableHeader;
@@ -40,7 +39,7 @@ public class NettyMqttUtil {
 
     private static MqttMessage DISCONNECT = null;
 
-    private static MqttPingRespMessage PING_RESP = null;
+    private static MqttMessage PING_RESP = null;
 
     /**
      * MQTT消息固定头,引用请求的固定头(部分)
@@ -122,10 +121,10 @@ public class NettyMqttUtil {
      *
      * @return PING应答消息
      */
-    public static MqttPingRespMessage createMqttPingRespMessage(MqttMessage message) {
+    public static MqttMessage createMqttPingRespMessage(MqttMessage message) {
         // 固定头
         MqttFixedHeader fixedHeader = NettyMqttUtil.createMqttFixedHeader(MqttMessageType.PINGRESP, message.fixedHeader());
-        return new MqttPingRespMessage(fixedHeader);
+        return MqttMessageFactory.newMessage(fixedHeader, null, null);
     }
 
     /**
@@ -133,7 +132,7 @@ public class NettyMqttUtil {
      *
      * @return PING应答消息
      */
-    public static MqttPingRespMessage getMqttPingRespMessage(MqttMessage message) {
+    public static MqttMessage getMqttPingRespMessage(MqttMessage message) {
         if (PING_RESP == null) {
             PING_RESP = createMqttPingRespMessage(message);
         }
