@@ -95,7 +95,7 @@ public class PushConfig extends AbstractConfig {
 				getInstance().getDatasMap().put("enableLog", getValue("enableLog"));
 			}
 			result =
-					!"false".equals((String) getInstance().getDatasMap()
+					!"false".equals(getInstance().getDatasMap()
 							.get("enableLog"));
 		} catch (Exception e) {
 			// ignore

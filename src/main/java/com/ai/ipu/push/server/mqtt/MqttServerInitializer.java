@@ -5,7 +5,6 @@ import com.ai.ipu.push.server.metrics.ChannelMetricsHandler;
 import com.ai.ipu.push.server.mqtt.handler.ChannelIdleTimeoutHandler;
 import com.ai.ipu.push.server.mqtt.handler.NettyMqttServerHandler;
 
-import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelInitializer;
 import io.netty.channel.ChannelPipeline;
 import io.netty.channel.socket.SocketChannel;
@@ -45,7 +44,7 @@ public class MqttServerInitializer extends
         ChannelPipeline pipeline = ch.pipeline();
         
         if (sslCtx != null) {
-            pipeline.addLast(new ChannelHandler[]{sslCtx.newHandler(ch.alloc())});
+            pipeline.addLast(sslCtx.newHandler(ch.alloc()));
         }
         
         /*添加IdleState心跳检测Handler*/

@@ -4,8 +4,8 @@ import com.ai.ipu.push.server.define.prot.AbstractMessage;
 
 import org.w3c.dom.Document;
 
-public abstract interface IMessageParser {
+public interface IMessageParser {
 	
-	public abstract AbstractMessage parse(Document doc) throws Exception;
+	public AbstractMessage parse(Document doc) throws Exception;
 
 }
