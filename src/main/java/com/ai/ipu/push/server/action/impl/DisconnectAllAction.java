@@ -3,11 +3,8 @@ package com.ai.ipu.push.server.action.impl;
 import com.ai.ipu.push.server.action.IPushAction;
 import com.ai.ipu.push.server.mqtt.entity.ChannelEntity;
 import com.ai.ipu.push.server.mqtt.entity.MqttEntityManager;
-import com.ai.ipu.push.server.mqtt.processer.MqttProcesserManager;
 import com.ailk.common.data.IData;
 import com.ailk.common.data.impl.DataMap;
-
-import io.netty.handler.codec.mqtt.MqttMessageType;
 
 import java.util.concurrent.ConcurrentMap;
 
@@ -18,7 +15,6 @@ public class DisconnectAllAction implements IPushAction {
 
     @Override
     public IData doAction(IData param) {
-        MqttProcesserManager.getProcesser(MqttMessageType.DISCONNECT);
         ConcurrentMap<String, ChannelEntity> channelEntityMap = MqttEntityManager.getChannelEntitys();
         for (ChannelEntity channelEntity : channelEntityMap.values()) {
             channelEntity.getChannel().close();

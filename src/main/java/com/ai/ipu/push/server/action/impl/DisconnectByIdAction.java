@@ -6,12 +6,9 @@ import com.ai.ipu.push.server.action.IPushAction;
 import com.ai.ipu.push.server.config.PushConfig;
 import com.ai.ipu.push.server.mqtt.entity.ChannelEntity;
 import com.ai.ipu.push.server.mqtt.entity.MqttEntityManager;
-import com.ai.ipu.push.server.mqtt.processer.MqttProcesserManager;
 import com.ai.ipu.push.server.route.ServerRouteManager;
 import com.ailk.common.data.IData;
 import com.ailk.common.data.impl.DataMap;
-
-import io.netty.handler.codec.mqtt.MqttMessageType;
 
 /**
  * 断开指定客户端的连接
@@ -21,7 +18,6 @@ public class DisconnectByIdAction implements IPushAction {
     @Override
     public IData doAction(IData param) {
         String clientId = param.getString("client_id");
-        MqttProcesserManager.getProcesser(MqttMessageType.DISCONNECT);
         ChannelEntity channelEntity = MqttEntityManager.getChannelEntity(clientId);
         if (channelEntity != null) {
             channelEntity.getChannel().close();

@@ -56,8 +56,7 @@ public class DefineProtServerHandler extends SimpleChannelInboundHandler<String>
         if (logger.isDebugEnabled() && isDebug) {
             logger.debug("[channelRead0]服务端接收信息");
         }
-        AbstractMessage absMessage = null;
-        absMessage = ParserManager.parse(msg);
+        AbstractMessage absMessage = ParserManager.parse(msg);
         ReplyMessage reply = null;
 
         if (absMessage != null && "register".equals(absMessage.getType())) {

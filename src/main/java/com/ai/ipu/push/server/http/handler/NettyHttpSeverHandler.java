@@ -5,7 +5,6 @@ import com.ai.ipu.push.server.action.IPushAction;
 import com.ai.ipu.push.server.action.PushActionManager;
 import com.ai.ipu.push.server.config.PushActionConfig;
 import com.ai.ipu.push.server.mqtt.MqttServer;
-import com.ai.ipu.push.server.util.IpUtil;
 import com.ai.ipu.push.server.util.NettyHttpUtil;
 import com.ailk.common.data.IData;
 import com.ailk.common.data.impl.DataMap;
@@ -138,7 +137,6 @@ public class NettyHttpSeverHandler extends ChannelInboundHandlerAdapter {
                 IpuUtility.error(MqttServer.getHttpPort() + "请求action缺失，请核实");
             } else {
                 String className = PushActionConfig.getClass(action);
-                IpUtil.getRemoteHost(ctx.channel());
 
                 if (className == null) {
                     IpuUtility.error(MqttServer.getHttpPort() + "[" + action + "]数据接口配置异常");

@@ -30,37 +30,31 @@ public class MessageCounter {
 	
 	public Integer addAndGetPushCount() {
 		AtomicInteger oldValue = pushCount;
-		int newVal = -1;
 		
 		//设置了重置标记时替换为新计数器，并重新计数
 		if(resetPushCount) {
 			AtomicInteger newValue = new AtomicInteger(0);
 			resetPushCount = false;
 			resetPushCount(oldValue, newValue);
-			newVal = addPushCount(1);
-			return newVal;
+			return addPushCount(1);
 		}
 		
-		newVal = addPushCount(1);
-		return newVal;
+		return addPushCount(1);
 	}
 	
 	
 	public Integer addAndGetReceiveCount() {
 		AtomicInteger oldValue = receiveCount;
-		int newVal = -1;
 		
 		//设置了重置标记时替换为新计数器，并重新计数
 		if(resetReceiveCount) {
 			AtomicInteger newValue = new AtomicInteger(0);
 			resetReceiveCount = false;
 			resetReceiveCount(oldValue, newValue);
-			newVal = addReceiveCount(1);
-			return newVal;
+			return addReceiveCount(1);
 		}
 		
-		newVal = addReceiveCount(1);
-		return newVal;
+		return addReceiveCount(1);
 	}
 	
 	private void resetPushCount(AtomicInteger oldValue, AtomicInteger newValue) {		
