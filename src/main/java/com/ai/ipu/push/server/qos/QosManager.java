@@ -10,22 +10,22 @@ import com.ai.ipu.push.server.qos.impl.DefaultQosSendMsg;
  */
 public class QosManager {
 	protected static final transient ILogger log = IpuLoggerFactory.createLogger(QosManager.class);
-	private static volatile IQosReceiveResponse qosSendResponse;
+	private static volatile IQosReceiveResponse qosReceiveResponse;
 	private static volatile IQosSendMsg qosSendMsg;
 
 	public static IQosReceiveResponse getQosReceiveResponse() {
-		if (qosSendResponse == null) {
+		if (qosReceiveResponse == null) {
 			synchronized (IQosReceiveResponse.class) {
-				if (qosSendResponse == null) {
-					qosSendResponse = new DefaultQosReceiveResponse();
+				if (qosReceiveResponse == null) {
+					qosReceiveResponse = new DefaultQosReceiveResponse();
 				}
 			}
 		}
-		return qosSendResponse;
+		return qosReceiveResponse;
 	}
 
 	public static void setQosReceiveResponse(IQosReceiveResponse qos) {
-		qosSendResponse = qos;
+		qosReceiveResponse = qos;
 	}
 
 	public static IQosSendMsg getQosSendMsg() {

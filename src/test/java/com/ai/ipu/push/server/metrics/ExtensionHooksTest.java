@@ -80,8 +80,8 @@ public class ExtensionHooksTest {
             }
 
             @Override
-            public void doEnd(ChannelHandlerContext ctx, MqttMessage msg, MqttMessage message) {
-                calls.add("end " + message.fixedHeader().messageType());
+            public void doEnd(ChannelHandlerContext ctx, MqttMessage msg, MqttMessage ackMessage) {
+                calls.add("end " + ackMessage.fixedHeader().messageType());
             }
         });
         try (MqttWire wire = new MqttWire()) {

@@ -12,13 +12,13 @@ public abstract class AbstractDefineProcesser implements IMqttDefineProcesser {
 	}
 
 	@Override
-	public boolean doProcesser(ChannelHandlerContext ctx, MqttMessage msg, MqttMessage message) {
+	public boolean doProcesser(ChannelHandlerContext ctx, MqttMessage msg, MqttMessage ackMessage) {
 		// do nothing
 		return true;
 	}
 
 	@Override
-	public void doEnd(ChannelHandlerContext ctx, MqttMessage msg,MqttMessage message) {
+	public void doEnd(ChannelHandlerContext ctx, MqttMessage msg,MqttMessage ackMessage) {
 		// do nothing
 	}
 

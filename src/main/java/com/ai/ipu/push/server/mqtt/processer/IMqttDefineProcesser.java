@@ -19,16 +19,16 @@ public interface IMqttDefineProcesser {
      * 执行之中，做处理
      * @param ctx
      * @param msg
-     * @param message
+     * @param ackMessage
      * @return
      */
-    public boolean doProcesser(ChannelHandlerContext ctx, MqttMessage msg,MqttMessage message);
+    public boolean doProcesser(ChannelHandlerContext ctx, MqttMessage msg,MqttMessage ackMessage);
 
     /**
      * 执行之后做处理
      * @param ctx
      * @param msg
-     * @param message
+     * @param ackMessage
      */
-    public void doEnd(ChannelHandlerContext ctx, MqttMessage msg,MqttMessage message);
+    public void doEnd(ChannelHandlerContext ctx, MqttMessage msg,MqttMessage ackMessage);
 }

@@ -18,8 +18,8 @@ public class MqttProcesserManager {
 		return defineProcessers.get(type);
 	}
 
-	public static void registerDefineProcesser(MqttMessageType type, IMqttDefineProcesser endProcesser) {
-		defineProcessers.put(type, endProcesser);
+	public static void registerDefineProcesser(MqttMessageType type, IMqttDefineProcesser defineProcesser) {
+		defineProcessers.put(type, defineProcesser);
 	}
 
 	static {
