@@ -8,6 +8,7 @@ import com.ai.ipu.push.server.define.prot.ReplyMessage;
 import com.ai.ipu.push.server.define.prot.TextMessage;
 import com.ai.ipu.push.server.session.DefaultSessionManager;
 import com.ai.ipu.push.server.session.PushSession;
+import com.ai.ipu.push.server.util.PushConstant;
 
 import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelHandlerContext;
@@ -65,7 +66,7 @@ public class DefineProtServerHandler extends SimpleChannelInboundHandler<String>
             if (!AuthManager.getAuthenticator().checkValid(ctx.channel(), registerMessage.getDeviceId(),
                     registerMessage.getAccount(), registerMessage.getKey(), null)) {
                 reply = new ReplyMessage();
-                reply.setCode("403");
+                reply.setCode(PushConstant.CODE_403);
                 reply.setAccount(registerMessage.getAccount());
                 reply.setContent("账号+[" + registerMessage.getAccount() + "]认证失败");
                 ctx.channel().write(reply + "\r\n");
@@ -74,7 +75,7 @@ public class DefineProtServerHandler extends SimpleChannelInboundHandler<String>
             pushSession.setAccount(registerMessage.getAccount());
             DefaultSessionManager.getInstance().putSession(registerMessage.getAccount(), pushSession);
             reply = new ReplyMessage();
-            reply.setCode("200");
+            reply.setCode(PushConstant.CODE_200);
             reply.setAccount(registerMessage.getAccount());
             reply.setContent("注册成功");
         }
@@ -85,11 +86,11 @@ public class DefineProtServerHandler extends SimpleChannelInboundHandler<String>
             String account = textMessage.getSender();
             reply = new ReplyMessage();
             if (!DefaultSessionManager.getInstance().containsSession(account)) {
-                reply.setCode("403");
+                reply.setCode(PushConstant.CODE_403);
                 reply.setAccount(account);
                 reply.setContent("账号+[" + account + "]未注册");
             } else {
-                reply.setCode("200");
+                reply.setCode(PushConstant.CODE_200);
                 reply.setAccount(account);
                 reply.setContent("信息接收成功");
             }
@@ -102,7 +103,7 @@ public class DefineProtServerHandler extends SimpleChannelInboundHandler<String>
             ctx.channel().write(reply + "\r\n");
         } else {
             reply = new ReplyMessage();
-            reply.setCode("405");
+            reply.setCode(PushConstant.CODE_405);
             reply.setContent("服务端处理异常");
             ctx.channel().write(reply + "\r\n");
         }

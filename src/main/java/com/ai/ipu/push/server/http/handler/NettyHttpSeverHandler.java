@@ -6,6 +6,7 @@ import com.ai.ipu.push.server.action.PushActionManager;
 import com.ai.ipu.push.server.config.PushActionConfig;
 import com.ai.ipu.push.server.mqtt.MqttServer;
 import com.ai.ipu.push.server.util.NettyHttpUtil;
+import com.ai.ipu.push.server.util.PushConstant;
 import com.ailk.common.data.IData;
 import com.ailk.common.data.impl.DataMap;
 
@@ -147,7 +148,7 @@ public class NettyHttpSeverHandler extends ChannelInboundHandlerAdapter {
 
                     result = pushAction.doAction(param);
                     if (result != null) {
-                        result.put("X_STATUS_CODE", 1);
+                        result.put("X_STATUS_CODE", PushConstant.CODE_SUCCESS);
                     }
                 }
             }
@@ -155,7 +156,7 @@ public class NettyHttpSeverHandler extends ChannelInboundHandlerAdapter {
             logger.error(MqttServer.getHttpPort(), e);
 
             result = new DataMap();
-            result.put("X_STATUS_CODE", -1);
+            result.put("X_STATUS_CODE", PushConstant.CODE_FAIL);
             result.put("X_RESULT_INFO", "异常错误:" + IpuUtility.getBottomMessage(e));
         }
         responseBuff.append(result);
