@@ -37,9 +37,7 @@ public class DefineProtServerTest {
             socket.setSoTimeout(5000);
             Writer out = new OutputStreamWriter(socket.getOutputStream(), "UTF-8");
             BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
-            out.write("<message><type>register</type><mid>1</mid><handleKey>h</handleKey><timestamp>1</timestamp>"
-                    + "<key>k</key><account>alice</account><deviceId>d</deviceId><deviceType>android</deviceType>"
-                    + "<deviceModel>m</deviceModel></message>\n");
+            out.write(register("alice", "k") + "\n");
             out.flush();
             String registered = in.readLine();
             assertTrue(registered, registered.contains("<type>reply</type>") && registered.contains("<code>200</code>"));
